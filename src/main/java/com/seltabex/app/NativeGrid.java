@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextWatcher;
@@ -1038,16 +1037,8 @@ final class NativeGrid {
             int localIndex = visible.indexOf(planId);
             LinearLayout actions = new LinearLayout(a);
             TextView alias = plain("设置别名", () -> { if (active(scope)) aliasForm(planId); });
-            TextView up = plain("上移", () -> {
-                if (active(scope)) moveTarget(planId, localIndex > 0 ? visible.get(localIndex - 1) : planId, status);
-            });
-            // Moving down means placing the target before the item two positions later.
-            TextView down = plain("下移", () -> {
-                // Example with visible A, B, C, D: down on B places it before D, and up on B
-                // places it before A. For C nothing lies two positions later, so an empty before
-                // is sent.
-                if (active(scope)) moveTarget(planId, localIndex + 2 < visible.size() ? visible.get(localIndex + 2) : "", status);
-            });
+            TextView up = plain("上移", new NativeGridDrawManageRunnable33(this, scope, planId, localIndex, visible, status));
+            TextView down = plain("下移", new NativeGridDrawManageRunnable34(this, scope, planId, localIndex, visible, status));
             // The first item can't move up and the last can't move down. Disabled actions are
             // dimmed to 35%.
             up.setEnabled(localIndex > 0);
@@ -1063,6 +1054,20 @@ final class NativeGrid {
             add(body, card, 12);
         }
         add(body, ghost("＋ 新增标的", () -> planForm(null, null)), 12);
+    }
+
+    void onManageItemPrimaryAction(String scope, String planId, int localIndex, List<String> visible, TextView status) {
+        if (active(scope)) moveTarget(planId, localIndex > 0 ? visible.get(localIndex - 1) : planId, status);
+    }
+
+    /**
+     * Moving down means placing the target before the item two positions later.
+     */
+    void onManageItemSecondaryAction(String scope, String planId, int localIndex, List<String> visible, TextView status) {
+        // Example with visible A, B, C, D: down on B places it before D, and up on B
+        // places it before A. For C nothing lies two positions later, so an empty before
+        // is sent.
+        if (active(scope)) moveTarget(planId, localIndex + 2 < visible.size() ? visible.get(localIndex + 2) : "", status);
     }
 
     LinearLayout metric(String label, String value) {
@@ -1403,73 +1408,9 @@ final class NativeGrid {
             String accountScope = scope;
             NativeGridWeek quote = quotePage;
             // Every new search or edit bumps the ticket so stale results are ignored.
-            Runnable startSearch = () -> {
-                String query = saveCode.getText().toString().trim();
-                if (query.isEmpty()) return;
-                int currentSearch = ++searchTicket[0];
-                // A new search drops the previous selection and price, so a stale symbol can't be
-                // saved.
-                target[0] = ""; target[1] = ""; saveCurrent.setText("");
-                quote.clear();
-                searchButton.setEnabled(false);
-                displayTarget.removeAllViews();
-                displayTarget.addView(small("正在搜索…"));
-                a.work.execute(() -> {
-                    try {
-                        JSONArray result = a.data.search(query);
-                        a.runOnUiThread(() -> {
-                            // Results are dropped if the account changed, the form closed, or
-                            // another search or edit started in the meantime.
-                            if (!active(accountScope) || dialog[0] == null
-                                    || !dialog[0].isShowing() || currentSearch != searchTicket[0]) return;
-                            searchButton.setEnabled(true);
-                            displayTarget.removeAllViews();
-                            if (result.length() == 0) displayTarget.addView(small("未找到标的，请换个名称或代码"));
-                            for (int index = 0; index < result.length(); index++) {
-                                JSONObject item = result.optJSONObject(index);
-                                String symbol = item.optString("market") + item.optString("code");
-                                add(displayTarget, plain(item.optString("name") + "   " + item.optString("code"), () -> {
-                                    target[0] = item.optString("name"); target[1] = symbol;
-                                    if (!calcModeChosen[0]) calcMode[0] = item.optString("name")
-                                            .toUpperCase(Locale.ROOT).contains("ETF") ? "grid" : "amount";
-                                    orderFields[0].run(); scheduleCalculate[0].run();
-                                    programmatic[0] = true; saveCode.setText(target[0] + "（" + item.optString("code") + "）");
-                                    programmatic[0] = false;
-                                    displayTarget.removeAllViews();
-                                    displayTarget.addView(small("已选择 · " + target[0]));
-                                    saveCurrent.setText("");
-                                    // Selecting bumps the ticket too, so a search still running
-                                    // can't replace the result list afterwards.
-                                    int selectedSearch = ++searchTicket[0];
-                                    // A quote is applied only if no new search, selection or price
-                                    // edit happened since it was requested. Any change to the
-                                    // price field bumps quoteTicket.
-                                    int currentQuote = quoteTicket[0]; saveQuoteTime.setText("正在获取当前价格…");
-                                    quote.onQuote = quoteValue -> {
-                                        if (!active(accountScope) || !dialog[0].isShowing()
-                                                || selectedSearch != searchTicket[0]
-                                                || currentQuote != quoteTicket[0]) return;
-                                        programmatic[0] = true; saveCurrent.setText(NativeGridWeek.current(quoteValue));
-                                        programmatic[0] = false; saveQuoteTime.setText("行情时间 "
-                                                + NativeGridWeek.time(quoteValue) + " · 可修改");
-                                    };
-                                    quote.onFailure = () -> { if (active(accountScope)
-                                            && dialog[0].isShowing() && selectedSearch == searchTicket[0]
-                                            && currentQuote == quoteTicket[0])
-                                        saveQuoteTime.setText("价格暂未获取，可手动填写"); };
-                                    quote.select(symbol);
-                                }), 4);
-                            }
-                        });
-                    } catch (Exception searchError) {
-                        a.runOnUiThread(() -> { if (active(accountScope) && dialog[0] != null
-                                && dialog[0].isShowing() && currentSearch == searchTicket[0]) {
-                            searchButton.setEnabled(true); displayTarget.removeAllViews();
-                            displayTarget.addView(small("搜索暂不可用，请重试"));
-                        } });
-                    }
-                });
-            };
+            Runnable startSearch = new NativeGridPlanForm52Runnable(this, saveCode, searchTicket, target, saveCurrent, quote,
+                    searchButton, displayTarget, accountScope, dialog, calcModeChosen, calcMode, orderFields, scheduleCalculate,
+                    programmatic, quoteTicket, saveQuoteTime);
             searchButton.setOnClickListener(clicked -> startSearch.run());
             saveCode.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             saveCode.setOnEditorActionListener((view, actionId, event) -> {
@@ -1641,7 +1582,7 @@ final class NativeGrid {
         add(form, save, 12);
         JSONObject editing = original;
         String accountScope = scope;
-        save.setOnClickListener(view -> savePlan(accountScope, target, build, editing, id, parents, dialog, save, error, view));
+        save.setOnClickListener(new NativeGridPlanForm63ClickListener(this, accountScope, target, build, editing, id, parents, dialog, save, error));
         dialog[0] = sheet(original == null ? "新增标的" : "修改网格参数",
                 original == null ? "选择标的后查看周 K，再填写参数。" : "保存后生成新版本，旧参数和已记收益保留。", form, null, null);
         // Replaces the listener installed by sheet(), so it repeats the openSheets removal. It
@@ -1656,13 +1597,105 @@ final class NativeGrid {
             Dialog[] currentDialog = dialog;
             // Tickets are captured now; a later price edit makes the incoming quote be ignored.
             int expectedSearch = searchId[0], expectedQuote = quoteId[0];
-            quotePage.onQuote = quote -> applyQuote(accountScope, currentDialog, searchId,
-                    expectedSearch, quoteId, expectedQuote, applyingQuote, currentInput, quoteStatus, quote);
+            quotePage.onQuote = new NativeGridPlanForm46Consumer(this, accountScope, currentDialog, searchId,
+                    expectedSearch, quoteId, expectedQuote, applyingQuote, currentInput, quoteStatus);
             quotePage.onFailure = () -> { if (active(accountScope)
                     && dialog[0].isShowing() && searchId[0] == expectedSearch && quoteId[0] == expectedQuote)
                 quoteStatus.setText("行情未更新，保留原设置价格，可修改"); };
             quotePage.select(target[1]);
         }
+    }
+
+    /**
+     * The plan form's search: a new query clears the selection and runs the search off the UI thread.
+     */
+    void updatePlanFormFromInputs(EditText saveCode, int[] searchTicket, String[] target, EditText saveCurrent,
+            NativeGridWeek quote, TextView searchButton, LinearLayout displayTarget, String accountScope,
+            Dialog[] dialog, boolean[] calcModeChosen, String[] calcMode, Runnable[] orderFields,
+            Runnable[] scheduleCalculate, boolean[] programmatic, int[] quoteTicket, TextView saveQuoteTime) {
+        String query = saveCode.getText().toString().trim();
+        if (query.isEmpty()) return;
+        int currentSearch = ++searchTicket[0];
+        // A new search drops the previous selection and price, so a stale symbol can't be
+        // saved.
+        target[0] = ""; target[1] = ""; saveCurrent.setText("");
+        quote.clear();
+        searchButton.setEnabled(false);
+        displayTarget.removeAllViews();
+        displayTarget.addView(small("正在搜索…"));
+        a.work.execute(new NativeGridPlanForm51Runnable(this, query, accountScope, dialog, currentSearch, searchTicket,
+                searchButton, displayTarget, target, calcModeChosen, calcMode, orderFields, scheduleCalculate,
+                programmatic, saveCode, saveCurrent, quoteTicket, saveQuoteTime, quote));
+    }
+
+    void showPlanFormNamedItems(String query, String accountScope, Dialog[] dialog, int currentSearch,
+            int[] searchTicket, TextView searchButton, LinearLayout displayTarget, String[] target,
+            boolean[] calcModeChosen, String[] calcMode, Runnable[] orderFields, Runnable[] scheduleCalculate,
+            boolean[] programmatic, EditText saveCode, EditText saveCurrent, int[] quoteTicket,
+            TextView saveQuoteTime, NativeGridWeek quote) {
+        try {
+            JSONArray result = a.data.search(query);
+            a.runOnUiThread(new NativeGridPlanForm49Runnable(this, accountScope, dialog, currentSearch, searchTicket,
+                    searchButton, displayTarget, result, target, calcModeChosen, calcMode, orderFields, scheduleCalculate,
+                    programmatic, saveCode, saveCurrent, quoteTicket, saveQuoteTime, quote));
+        } catch (Exception searchError) {
+            a.runOnUiThread(() -> { if (active(accountScope) && dialog[0] != null
+                    && dialog[0].isShowing() && currentSearch == searchTicket[0]) {
+                searchButton.setEnabled(true); displayTarget.removeAllViews();
+                displayTarget.addView(small("搜索暂不可用，请重试"));
+            } });
+        }
+    }
+
+    void showPlanFormItems(String accountScope, Dialog[] dialog, int currentSearch, int[] searchTicket,
+            TextView searchButton, LinearLayout displayTarget, JSONArray result, String[] target,
+            boolean[] calcModeChosen, String[] calcMode, Runnable[] orderFields, Runnable[] scheduleCalculate,
+            boolean[] programmatic, EditText saveCode, EditText saveCurrent, int[] quoteTicket,
+            TextView saveQuoteTime, NativeGridWeek quote) {
+        // Results are dropped if the account changed, the form closed, or
+        // another search or edit started in the meantime.
+        if (!active(accountScope) || dialog[0] == null
+                || !dialog[0].isShowing() || currentSearch != searchTicket[0]) return;
+        searchButton.setEnabled(true);
+        displayTarget.removeAllViews();
+        if (result.length() == 0) displayTarget.addView(small("未找到标的，请换个名称或代码"));
+        for (int index = 0; index < result.length(); index++) {
+            JSONObject item = result.optJSONObject(index);
+            String symbol = item.optString("market") + item.optString("code");
+            add(displayTarget, plain(item.optString("name") + "   " + item.optString("code"),
+                    new NativeGridPlanForm48Runnable(this, target, item, symbol, calcModeChosen, calcMode, orderFields,
+                    scheduleCalculate, programmatic, saveCode, displayTarget, saveCurrent, searchTicket, quoteTicket,
+                    saveQuoteTime, quote, accountScope, dialog)), 4);
+        }
+    }
+
+    void refreshPlanFormOptions(String[] target, JSONObject item, String symbol, boolean[] calcModeChosen,
+            String[] calcMode, Runnable[] orderFields, Runnable[] scheduleCalculate, boolean[] programmatic,
+            EditText saveCode, LinearLayout displayTarget, EditText saveCurrent, int[] searchTicket,
+            int[] quoteTicket, TextView saveQuoteTime, NativeGridWeek quote, String accountScope, Dialog[] dialog) {
+        target[0] = item.optString("name"); target[1] = symbol;
+        if (!calcModeChosen[0]) calcMode[0] = item.optString("name")
+                .toUpperCase(Locale.ROOT).contains("ETF") ? "grid" : "amount";
+        orderFields[0].run(); scheduleCalculate[0].run();
+        programmatic[0] = true; saveCode.setText(target[0] + "（" + item.optString("code") + "）");
+        programmatic[0] = false;
+        displayTarget.removeAllViews();
+        displayTarget.addView(small("已选择 · " + target[0]));
+        saveCurrent.setText("");
+        // Selecting bumps the ticket too, so a search still running
+        // can't replace the result list afterwards.
+        int selectedSearch = ++searchTicket[0];
+        // A quote is applied only if no new search, selection or price
+        // edit happened since it was requested. Any change to the
+        // price field bumps quoteTicket.
+        int currentQuote = quoteTicket[0]; saveQuoteTime.setText("正在获取当前价格…");
+        quote.onQuote = new NativeGridPlanForm46Consumer(this, accountScope, dialog, searchTicket,
+                selectedSearch, quoteTicket, currentQuote, programmatic, saveCurrent, saveQuoteTime);
+        quote.onFailure = () -> { if (active(accountScope)
+                && dialog[0].isShowing() && selectedSearch == searchTicket[0]
+                && currentQuote == quoteTicket[0])
+            saveQuoteTime.setText("价格暂未获取，可手动填写"); };
+        quote.select(symbol);
     }
 
     void applyQuote(String scope, Dialog[] currentDialog, int[] searchId, int expectedSearch,
@@ -1699,13 +1732,7 @@ final class NativeGrid {
     /**
      * run fires on every text change, including changes made by setText.
      */
-    TextWatcher watcher(Runnable run) {
-        return new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) { }
-            @Override public void onTextChanged(CharSequence value, int start, int before, int count) { run.run(); }
-            @Override public void afterTextChanged(Editable editable) { }
-        };
-    }
+    TextWatcher watcher(Runnable run) { return new NativeGridTextWatcher(this, run); }
 
     /**
      * A new entry (existing null) sets the day's total count for one target. An edit changes only
@@ -1779,7 +1806,7 @@ final class NativeGrid {
         date.setTextColor(-13292477);
         date.setBackground(a.outline(-197635, 12, -1580563));
         date.setGravity(Gravity.CENTER_VERTICAL);
-        date.setOnClickListener(view -> pickSaleDate(saleDate, date, existing, refresh, view));
+        date.setOnClickListener(new NativeGridSaleForm72ClickListener(this, saleDate, date, existing, refresh));
         add(page, small("卖出日期"), 16);
         add(page, date, 7);
         TextView dailyIncome = text("", 28, true), dailyNote = small("");
@@ -1804,39 +1831,8 @@ final class NativeGrid {
         Dialog[] dialog = new Dialog[1];
         TextView save = primary("保存卖出记录", () -> {});
         add(page, save, 12);
-        final Runnable refreshTotal = () -> {
-            try {
-                int entered = Integer.parseInt(count.getText().toString());
-                // New entries may be 0, which sets the day's total to zero; edits need at least 1.
-                // Both stop at 100,000.
-                boolean countValid = entered >= (existing == null ? 0 : 1) && entered <= 100_000;
-                long income;
-                if (existing == null) {
-                    // For a new entry the income shown is the day's change, taken from the preview
-                    // model captured at the last refresh.
-                    JSONObject change = previewModel[0].dailyChange(targetId, saleDate[0],
-                            entered, version, unitCents, revision[0]);
-                    income = change.getLong("incomeCents");
-                    long before = change.getLong("beforeCount");
-                    dailyNote.setText(entered > before
-                            ? "原有 " + before + " 笔 ＋ 新增 " + (entered - before) + " 笔"
-                            : entered + " 笔（当日总数）");
-                } else {
-                    // multiplyExact throws on overflow; the catch below shows "—".
-                    income = Math.multiplyExact(entered, unitCents);
-                    dailyNote.setText(entered + " 笔 × ¥" + money(unitCents));
-                }
-                // Income beyond 1,000,000,000,000 cents either way disables save.
-                boolean valid = countValid && Math.abs(income) <= 1_000_000_000_000L;
-                // Save also stays disabled while another save runs.
-                save.setEnabled(valid && !saving);
-                save.setAlpha(valid ? 1f : 0.4f);
-                dailyIncome.setText(valid ? "¥" + money(income) : "—");
-            } catch (Exception invalid) {
-                save.setEnabled(false);
-                dailyIncome.setText("—");
-            }
-        };
+        final Runnable refreshTotal = new NativeGridSaleForm74Runnable(this, count, existing, previewModel, targetId, saleDate,
+                version, unitCents, revision, dailyNote, save, dailyIncome);
         count.addTextChangedListener(watcher(refreshTotal));
         minus.setOnClickListener(clicked -> {
             int floor = existing == null ? 0 : 1;
@@ -1877,12 +1873,48 @@ final class NativeGrid {
         JSONObject previousSale = existing;
         String existingId = saleId;
         String accountScope = scope;
-        save.setOnClickListener(view -> saveSale(accountScope, plan, previousSale, saleCount, previewModel, saleTarget,
-                saleDate, saleVersion, saleUnit, revision, dialog, save, error, existingId, parents, view));
+        save.setOnClickListener(new NativeGridSaleForm78ClickListener(this, accountScope, plan, previousSale, saleCount, previewModel,
+                saleTarget, saleDate, saleVersion, saleUnit, revision, dialog, save, error, existingId, parents));
         dialog[0] = sheet(existing == null ? "记卖出" : "编辑卖出记录", "", page, null, null);
         // New entries load the day's total first. Edits keep the record's own count.
         if (existing == null) refresh[0].run();
         else refreshTotal.run();
+    }
+
+    void updateSaleFormTotals(EditText count, JSONObject existing, GridModel[] previewModel, String targetId,
+            String[] saleDate, String version, long unitCents, String[] revision, TextView dailyNote, TextView save,
+            TextView dailyIncome) {
+        try {
+            int entered = Integer.parseInt(count.getText().toString());
+            // New entries may be 0, which sets the day's total to zero; edits need at least 1.
+            // Both stop at 100,000.
+            boolean countValid = entered >= (existing == null ? 0 : 1) && entered <= 100_000;
+            long income;
+            if (existing == null) {
+                // For a new entry the income shown is the day's change, taken from the preview
+                // model captured at the last refresh.
+                JSONObject change = previewModel[0].dailyChange(targetId, saleDate[0],
+                        entered, version, unitCents, revision[0]);
+                income = change.getLong("incomeCents");
+                long before = change.getLong("beforeCount");
+                dailyNote.setText(entered > before
+                        ? "原有 " + before + " 笔 ＋ 新增 " + (entered - before) + " 笔"
+                        : entered + " 笔（当日总数）");
+            } else {
+                // multiplyExact throws on overflow; the catch below shows "—".
+                income = Math.multiplyExact(entered, unitCents);
+                dailyNote.setText(entered + " 笔 × ¥" + money(unitCents));
+            }
+            // Income beyond 1,000,000,000,000 cents either way disables save.
+            boolean valid = countValid && Math.abs(income) <= 1_000_000_000_000L;
+            // Save also stays disabled while another save runs.
+            save.setEnabled(valid && !saving);
+            save.setAlpha(valid ? 1f : 0.4f);
+            dailyIncome.setText(valid ? "¥" + money(income) : "—");
+        } catch (Exception invalid) {
+            save.setEnabled(false);
+            dailyIncome.setText("—");
+        }
     }
 
     void pickSaleDate(String[] saleDate, TextView date, JSONObject existing, Runnable[] refresh, View clicked) {
@@ -1987,6 +2019,17 @@ final class NativeGrid {
         add(summary, small("仅按有记录的周期平均"), 10);
         swipe(summary, true);
         add(body, summary, 12);
+        // The period's amounts as bars and their running total as a line; a tap shows one entry.
+        LinearLayout charts = card();
+        TextView chartDetail = small("点按图表查看单期收益");
+        TreeMap<String, Long> amounts = group(selected, granularity, periodKey), running = new TreeMap<>();
+        long sum = 0;
+        for (Map.Entry<String, Long> entry : amounts.entrySet()) running.put(entry.getKey(), sum = Math.addExact(sum, entry.getValue()));
+        charts.addView(new GridChart(a, amounts, false, chartDetail));
+        add(charts, new GridChart(a, running, true, chartDetail), 12);
+        add(charts, chartDetail, 8);
+        add(body, charts, 12);
+        add(body, ghost("卖出记录 ›", () -> { screen = "ledger"; ledgerLimit = 50; draw(); a.gridScroll.scrollTo(0, 0); }), 12);
         conflictNotice();
         add(body, heatmapCard(selected, period.equals("all") ? "全部标的收益"
                 : period.equals("year") ? "年度标的收益" : "当月标的收益"), 12);
@@ -2131,16 +2174,7 @@ final class NativeGrid {
         spinner.setSelection(Math.max(0, ids.indexOf(filter)));
         // onItemSelected also fires for the initial selection. Comparing with filter first avoids
         // a redraw loop.
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (!filter.equals(ids.get(position))) {
-                    filter = ids.get(position);
-                    ledgerLimit = 50;
-                    draw();
-                }
-            }
-            @Override public void onNothingSelected(AdapterView<?> parent) { }
-        });
+        spinner.setOnItemSelectedListener(new NativeGridFilterSelectedListener(this, ids));
         return spinner;
     }
 

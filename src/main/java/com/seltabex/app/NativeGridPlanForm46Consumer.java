@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /**
- * Raw Consumer that hands each accepted object to onPlanFormItemChosen. index and index1 are fixed
+ * Raw Consumer that hands each accepted object to applyQuote. index and index1 are fixed
  * at construction, while counts, values and flags are shared arrays.
  */
 public final class NativeGridPlanForm46Consumer implements Consumer {
@@ -45,6 +45,6 @@ public final class NativeGridPlanForm46Consumer implements Consumer {
     public void accept(Object object) {
         // The raw Consumer accepts any Object. Anything other than a JSONObject or null fails here
         // with ClassCastException.
-        grid.onPlanFormItemChosen(name, dialogs, counts, index, values, index1, flags, input, label, (JSONObject) object);
+        grid.applyQuote(name, dialogs, counts, index, values, index1, flags, input, label, (JSONObject) object);
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Confirm handler for the plan form. The Callable is passed through without being called, so when
- * or whether it runs is decided by onPlanFormConfirmClick.
+ * or whether it runs is decided by savePlan.
  */
 public final class NativeGridPlanForm63ClickListener implements View.OnClickListener {
     public final NativeGrid grid;
@@ -47,6 +47,6 @@ public final class NativeGridPlanForm63ClickListener implements View.OnClickList
     public void onClick(View view) {
         // label and label1 are both TextViews and keep their constructor order here. Only the
         // dialogs slot as it stands at click time is seen.
-        grid.onPlanFormConfirmClick(name, names, callable, json, tag, array, dialogs, label, label1, view);
+        grid.savePlan(name, names, callable, json, tag, array, dialogs, label, label1, view);
     }
 }

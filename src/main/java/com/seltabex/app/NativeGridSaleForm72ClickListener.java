@@ -26,6 +26,6 @@ public final class NativeGridSaleForm72ClickListener implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        grid.onSaleFormOptionClick(names, label, json, actions, view);
+        grid.pickSaleDate(names, label, json, actions, view);
     }
 }

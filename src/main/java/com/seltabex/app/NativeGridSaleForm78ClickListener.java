@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Click handler for the sale form confirm button. It captures the form state and forwards it, with
- * the clicked view, to onSaleFormConfirmClick.
+ * the clicked view, to saveSale.
  */
 public final class NativeGridSaleForm78ClickListener implements View.OnClickListener {
     public final NativeGrid grid;
@@ -71,6 +71,6 @@ public final class NativeGridSaleForm78ClickListener implements View.OnClickList
     public void onClick(View view) {
         // Every click is forwarded, repeated ones included. first and second are both JSONObjects,
         // so swapping them still compiles.
-        grid.onSaleFormConfirmClick(name, first, second, input, models, type, names, code, amount, ids, dialogs, total, status, tag, items, view);
+        grid.saveSale(name, first, second, input, models, type, names, code, amount, ids, dialogs, total, status, tag, items, view);
     }
 }
