@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class ValuationWidget extends AppWidgetProvider {
     public static final String ACTION_REFRESH = "com.seltabex.app.WIDGET_REFRESH";
-    private static final String CACHE = "widget:valuation";
+    static final String CACHE = "widget:valuation";
     private static final AtomicBoolean REFRESHING = new AtomicBoolean();
 
     @Override
