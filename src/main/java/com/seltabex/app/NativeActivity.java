@@ -101,7 +101,7 @@ public class NativeActivity extends Activity {
 
     @SuppressWarnings("deprecation")
     @Override public void onBackPressed() {
-        if (pageName.equals("grid") && grid.back()) return;
+        if (pageName.equals("grid") && data.user() != null && grid.back()) return;
         super.onBackPressed();
     }
 
@@ -382,7 +382,7 @@ public class NativeActivity extends Activity {
         grid.add(card, diagram, 10);
         grid.add(card, grid.small("① DIF 上穿 DEA：零轴下为「买入」（半仓），零轴上为「加仓」（满仓）。\n"
                 + "② DIF 下穿 DEA：零轴上为「减仓」（留半仓），零轴下为「清仓」。\n"
-                + "图中红线为压力位，虚线为支撑位；信号只作参考。"), 8);
+                + "图中上方虚线为压力位，下方虚线为支撑位；信号只作参考。"), 8);
         JSONArray signals = model.optJSONArray("signals"), rows = model.optJSONArray("rows");
         JSONObject last = signals == null || signals.length() == 0 ? null : signals.optJSONObject(signals.length() - 1);
         grid.add(card, grid.text(last == null ? "近 60 日无信号" : "最近信号：" + rows.optJSONObject(last.optInt("index")).optString("date")
