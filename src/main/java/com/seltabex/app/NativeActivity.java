@@ -239,16 +239,9 @@ public class NativeActivity extends Activity {
         grid.add(page, search, 16);
         grid.add(page, results, 6);
         JSONArray stocks = stored("watch:stocks"), groups = stored("watch:groups");
-        JSONObject current = null;
-        for (int index = 0; index < groups.length(); index++) {
-            if (groups.optJSONObject(index).optString("id").equals(watchGroup)) current = groups.optJSONObject(index);
-        }
-        if (current == null) {
-            watchGroup = NativeGroups.first(groups);
-            for (int index = 0; index < groups.length(); index++) {
-                if (groups.optJSONObject(index).optString("id").equals(watchGroup)) current = groups.optJSONObject(index);
-            }
-        }
+        // The page opens on NativeGroups.first, and falls back to it when its group is gone.
+        JSONObject current = group(groups, watchGroup);
+        if (current == null) current = group(groups, watchGroup = NativeGroups.first(groups));
         LinearLayout chips = new LinearLayout(this);
         for (int index = 0; index < groups.length(); index++) {
             JSONObject group = groups.optJSONObject(index);
@@ -277,6 +270,13 @@ public class NativeActivity extends Activity {
             card.setOnClickListener(clicked -> report(stock));
             grid.add(page, card, 12);
         }
+    }
+
+    static JSONObject group(JSONArray groups, String id) {
+        for (int index = 0; index < groups.length(); index++) {
+            if (groups.optJSONObject(index).optString("id").equals(id)) return groups.optJSONObject(index);
+        }
+        return null;
     }
 
     /** The first stock makes the default group; later ones join it and the group on screen. */
@@ -310,9 +310,7 @@ public class NativeActivity extends Activity {
                 String id = existing == null ? "g_" + UUID.randomUUID().toString().substring(0, 8) : existing.optString("id");
                 NativeGroups.validateName(groups, id, name.getText().toString().trim());
                 if (existing == null) groups.put(new JSONObject().put("id", id).put("symbols", new JSONArray()));
-                for (int index = 0; index < groups.length(); index++) {
-                    if (groups.optJSONObject(index).optString("id").equals(id)) groups.optJSONObject(index).put("name", name.getText().toString().trim());
-                }
+                group(groups, id).put("name", name.getText().toString().trim());
                 store("watch:groups", groups);
                 watchGroup = id;
                 dialog[0].dismiss();
@@ -455,9 +453,11 @@ public class NativeActivity extends Activity {
             double sellLow = dps / plan.optDouble("sellHigh") * 100, sellHigh = dps / plan.optDouble("sellLow") * 100;
             LinearLayout card = grid.card();
             grid.row(card, grid.text(plan.optString("name"), 15, true), grid.small(plan.optString("symbol")), 8);
-            grid.add(card, new NativeDivRuler(this, buyLow, buyHigh, sellLow, sellHigh, plan.optDouble("price"),
-                    NativeGrid.INK, NativeGrid.MUTED, NativeGrid.ACCENT), 12);
-            card.getChildAt(card.getChildCount() - 1).getLayoutParams().height = dp(58);
+            NativeDivRuler ruler = new NativeDivRuler(this, buyLow, buyHigh, sellLow, sellHigh, plan.optDouble("price"),
+                    NativeGrid.INK, NativeGrid.MUTED, NativeGrid.ACCENT);
+            grid.add(card, ruler, 12);
+            // The ruler draws into whatever height it gets, so it is given one.
+            ruler.getLayoutParams().height = dp(58);
             grid.add(card, grid.small(String.format(java.util.Locale.ROOT, "买入 %.2f — %.2f · 卖出 %.2f — %.2f · 每股分红 %s",
                     buyLow, buyHigh, sellLow, sellHigh, plan.optString("dps"))), 8);
             CharSequence rendered = NativeNote.renderDocument(plan.optJSONObject("note"));
