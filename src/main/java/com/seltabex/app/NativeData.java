@@ -40,11 +40,13 @@ final class NativeData {
     static String api() { return System.getProperty("seltabex.api", "https://api.seltabex.example"); }
     static String quotes() { return System.getProperty("seltabex.quotes", "https://quotes.seltabex.example"); }
 
-    /** The signed-in user ({account, createdAt}), or null when signed out. */
-    JSONObject user() {
-        try { return new JSONObject(prefs.getString("session", "")).optJSONObject("user"); }
-        catch (Exception signedOut) { return null; }
+    /** The saved {token, user}; empty when signed out. */
+    JSONObject session() {
+        try { return new JSONObject(prefs.getString("session", "")); } catch (Exception signedOut) { return new JSONObject(); }
     }
+
+    /** The signed-in user ({account, createdAt}), or null when signed out. */
+    JSONObject user() { return session().optJSONObject("user"); }
 
     String account() {
         JSONObject user = user();
@@ -67,8 +69,7 @@ final class NativeData {
      * one is refused, so a late background job can't act for the next user.
      */
     JSONObject apiForOwner(String account, String path, String method, JSONObject body) throws Exception {
-        String token;
-        try { token = new JSONObject(prefs.getString("session", "")).optString("token"); } catch (Exception none) { token = ""; }
+        String token = session().optString("token");
         if (account.isEmpty() || !account.equals(account()) || token.isEmpty()) throw new IllegalStateException("账号已切换，请重新登录");
         return new JSONObject(http(api() + path, method, token, body == null ? null : body.toString()));
     }
