@@ -284,8 +284,10 @@ public class NativeActivity extends Activity {
         try {
             String symbol = NativeData.symbol(item.optString("market") + item.optString("code"));
             JSONArray stocks = stored("watch:stocks"), groups = stored("watch:groups");
-            for (int index = 0; index < stocks.length(); index++) {
-                if (stocks.optJSONObject(index).optString("symbol").equals(symbol)) { Toast.makeText(this, "已在自选中", Toast.LENGTH_SHORT).show(); return; }
+            // Only a stock that some group lists is on the watchlist; one left in no group goes back in as new.
+            if (NativeGroups.items(new JSONArray().put(new JSONObject().put("symbol", symbol)), groups).length() > 0) { Toast.makeText(this, "已在自选中", Toast.LENGTH_SHORT).show(); return; }
+            for (int index = stocks.length() - 1; index >= 0; index--) {
+                if (stocks.optJSONObject(index).optString("symbol").equals(symbol)) stocks.remove(index);
             }
             stocks.put(new JSONObject().put("symbol", symbol).put("code", item.optString("code")).put("name", item.optString("name")));
             groups = groups.length() == 0 ? NativeGroups.defaults(stocks)

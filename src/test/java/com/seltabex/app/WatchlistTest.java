@@ -71,6 +71,16 @@ public class WatchlistTest {
         Ui.press(activity.page, "大行");
         assertTrue(Ui.has(activity.page, "招商银行"));
         assertFalse(Ui.has(activity.page, "平安银行"));
+        // A stock unticked from every group is gone, and the same ＋ brings it back under 自选股.
+        Ui.press(activity.page, "自选股");
+        Ui.clickNear(activity.page, "平安银行", "分组");
+        for (CheckBox box : Ui.views(sheet(), CheckBox.class)) box.setChecked(false);
+        Ui.press(sheet(), "保存分组");
+        assertFalse(Ui.has(activity.page, "平安银行"));
+        add("平安银行");
+        Ui.press(activity.page, "自选股");
+        assertTrue(Ui.has(activity.page, "平安银行"));
+        assertEquals(2, activity.stored("watch:stocks").length());
     }
 
     @Test public void groupNamesAndAddsFollowTheirRules() throws Exception {
