@@ -32,6 +32,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.ScrollView;
@@ -2025,7 +2026,12 @@ final class NativeGrid {
         TreeMap<String, Long> amounts = group(selected, granularity, periodKey), running = new TreeMap<>();
         long sum = 0;
         for (Map.Entry<String, Long> entry : amounts.entrySet()) running.put(entry.getKey(), sum = Math.addExact(sum, entry.getValue()));
-        charts.addView(new GridChart(a, amounts, false, chartDetail));
+        // The bars scroll sideways, and once their width on screen is known they get amount labels and the 元 axis.
+        GridChart bars = new GridChart(a, amounts, false, chartDetail);
+        HorizontalScrollView barScroll = new HorizontalScrollView(a);
+        barScroll.addView(bars);
+        barScroll.post(() -> bars.prepare(barScroll.getWidth(), true));
+        charts.addView(barScroll);
         add(charts, new GridChart(a, running, true, chartDetail), 12);
         add(charts, chartDetail, 8);
         add(body, charts, 12);

@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -302,7 +303,7 @@ public class GridJobsTest {
         assertEquals("¥ 760.00", metric(page(), "平均每日收益"));
         // The bars and the running total; a tap on today's bar shows its amount.
         NativeGrid.GridChart bars = Ui.views(page(), NativeGrid.GridChart.class).get(0);
-        Ui.until(() -> bars.step > 0);
+        Ui.until(() -> bars.amounts);
         int day = Integer.parseInt(TODAY.substring(8)) - 1;
         touch(bars, bars.left + (day + 0.5f) * bars.step, 50, bars.left + (day + 0.5f) * bars.step);
         assertEquals(TODAY + " · ¥760.00", text(page(), " · ¥"));
@@ -316,6 +317,10 @@ public class GridJobsTest {
         assertEquals("¥ 760.00", metric(page(), "平均每月收益"));
         Ui.click(page(), "年收益");
         assertTrue(Ui.has(page(), "历年收益") && Ui.has(page(), "+960.00"));
+        // The year bars carry both sales' amounts as labels.
+        NativeGrid.GridChart years = Ui.views(page(), NativeGrid.GridChart.class).get(0);
+        Ui.until(() -> years.amounts);
+        assertEquals(Arrays.asList("200", "760"), years.labelTexts);
         assertEquals("¥ 480.00", metric(page(), "平均每年收益"));
         // Calendar drill-down: last year's cell opens that year.
         Ui.click(page(), lastYear.substring(0, 4) + "年");
