@@ -285,7 +285,9 @@ public class NativeActivity extends Activity {
             String symbol = NativeData.symbol(item.optString("market") + item.optString("code"));
             JSONArray stocks = stored("watch:stocks"), groups = stored("watch:groups");
             // Only a stock that some group lists is on the watchlist; one left in no group goes back in as new.
-            if (NativeGroups.items(new JSONArray().put(new JSONObject().put("symbol", symbol)), groups).length() > 0) { Toast.makeText(this, "已在自选中", Toast.LENGTH_SHORT).show(); return; }
+            for (int index = 0; index < groups.length(); index++) {
+                if (NativeGroups.contains(groups.optJSONObject(index), symbol)) { Toast.makeText(this, "已在自选中", Toast.LENGTH_SHORT).show(); return; }
+            }
             for (int index = stocks.length() - 1; index >= 0; index--) {
                 if (stocks.optJSONObject(index).optString("symbol").equals(symbol)) stocks.remove(index);
             }

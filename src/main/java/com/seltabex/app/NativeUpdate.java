@@ -22,8 +22,8 @@ import org.json.JSONObject;
  */
 final class NativeUpdate {
 
-  static final String JSON_URL = System.getProperty("seltabex.updates", "https://app-updates.example/downloads/") + "apk.json";
   static final String APK_BASE = System.getProperty("seltabex.updates", "https://app-updates.example/downloads/");
+  static final String JSON_URL = APK_BASE + "apk.json";
 
   private NativeUpdate() {}
 
