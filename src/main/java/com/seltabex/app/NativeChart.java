@@ -154,8 +154,8 @@ final class NativeChart extends View {
     void guide(Canvas c, double value, String label, int color) { line(c, left, y(value), right, y(value), color, .5f); text(c, label + String.format(Locale.ROOT, " %.2f", value), right - 75, y(value) - 3, color, 9); }
     /**
      * Converts the touch x into chart units using the step from the last draw, then clamps the row
-     * index to 0..count-1.
+     * index to 0..count-1. Without rows a tap selects nothing.
      */
-    @Override public boolean onTouchEvent(MotionEvent e) { if (e.getAction() == MotionEvent.ACTION_UP) { selected = Math.max(0, Math.min(rows.length() - 1, (int) ((e.getX() / getWidth() * 380 - left) / step))); invalidate(); performClick(); } return true; }
+    @Override public boolean onTouchEvent(MotionEvent e) { if (e.getAction() == MotionEvent.ACTION_UP && rows != null) { selected = Math.max(0, Math.min(rows.length() - 1, (int) ((e.getX() / getWidth() * 380 - left) / step))); invalidate(); performClick(); } return true; }
     @Override public boolean performClick() { super.performClick(); return true; }
 }

@@ -78,10 +78,12 @@ final class NativeNote extends LinearLayout {
     Editable text = editor.getText(); if (text == null) return;
     int[] range = selectionOrLine(text); if (range == null) return;
     int start = range[0], end = range[1]; boolean allBold = fullyBold(text, start, end);
-    // Every bold span touching the range is removed before reapplying, so bold spans never stack.
-    // If the range was already all bold, it ends up not bold.
+    // Every bold span touching the range is cut back to its parts outside the range before
+    // reapplying, so bold spans never stack. If the range was already all bold, it ends up not bold.
     for (StyleSpan span : text.getSpans(start, end, StyleSpan.class))
-      if (span.getStyle() == Typeface.BOLD) text.removeSpan(span);
+      if (span.getStyle() == Typeface.BOLD) { int s = text.getSpanStart(span), e = text.getSpanEnd(span); text.removeSpan(span);
+        if (s < start) text.setSpan(new StyleSpan(Typeface.BOLD), s, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (e > end) text.setSpan(new StyleSpan(Typeface.BOLD), end, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); }
     // Exclusive bounds keep text typed at either edge from inheriting the style.
     if (!allBold) text.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     editor.setSelection(Math.min(end, text.length()));
@@ -90,25 +92,32 @@ final class NativeNote extends LinearLayout {
   private void toggleBullet() {
     Editable text = editor.getText(); if (text == null) return;
     int[] range = selectionOrLine(text); if (range == null) return;
-    int start = range[0], end = range[1];
+    // A selection widens to its whole lines, so each bullet goes at the start of a line.
+    int start = range[0] == 0 ? 0 : TextUtils.lastIndexOf(text, '\n', range[0] - 1) + 1, end = TextUtils.indexOf(text, '\n', range[1]);
+    if (end < 0) end = text.length();
     String[] lines = text.subSequence(start, end).toString().split("\n", -1);
     boolean all = true;
     // If every line already has a bullet, the action removes them. Otherwise it adds one only to
-    // lines that lack it. substring(2) is BULLET's length.
+    // lines that lack it. Bullets are inserted or deleted in place, from the last line up, so the
+    // lines keep their bold and colour spans.
     for (String line : lines) if (!line.startsWith(BULLET)) { all = false; break; }
-    StringBuilder replacement = new StringBuilder();
-    for (int i = 0; i < lines.length; i++) {
-      if (i > 0) replacement.append('\n');
-      replacement.append(all ? lines[i].startsWith(BULLET) ? lines[i].substring(2) : lines[i] : lines[i].startsWith(BULLET) ? lines[i] : BULLET + lines[i]);
+    int at = end;
+    for (int i = lines.length - 1; i >= 0; i--) {
+      at -= lines[i].length();
+      if (all) text.delete(at, at + BULLET.length()); else if (!lines[i].startsWith(BULLET)) text.insert(at, BULLET);
+      at--;
     }
-    text.replace(start, end, replacement.toString()); editor.setSelection(text.length());
+    editor.setSelection(text.length());
   }
 
   private void applyColor(String color) {
     Editable text = editor.getText(); if (text == null) return;
     int[] range = selectionOrLine(text); if (range == null) return;
     int start = range[0], end = range[1];
-    for (ForegroundColorSpan span : text.getSpans(start, end, ForegroundColorSpan.class)) text.removeSpan(span);
+    // Color spans touching the range keep their parts outside it.
+    for (ForegroundColorSpan span : text.getSpans(start, end, ForegroundColorSpan.class)) { int s = text.getSpanStart(span), e = text.getSpanEnd(span); text.removeSpan(span);
+      if (s < start) text.setSpan(new ForegroundColorSpan(span.getForegroundColor()), s, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      if (e > end) text.setSpan(new ForegroundColorSpan(span.getForegroundColor()), end, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); }
     int hex = hexOf(color);
     // The default color is stored as the absence of a span, matching how segments writes runs with
     // no color.

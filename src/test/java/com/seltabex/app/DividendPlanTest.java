@@ -77,6 +77,30 @@ public class DividendPlanTest {
         assertTrue(Ui.has(activity.page, "每股分红 1.3"));
     }
 
+    @Test public void noteFormattingLeavesTheRestOfTheTextAsItWas() throws Exception {
+        activity.planDivSheet("sh600036");
+        NativeNote note = Ui.views(sheet(), NativeNote.class).get(0);
+        EditText editor = note.editor();
+        editor.setText("高股息\n回落再买");
+        editor.setSelection(1);
+        Ui.clickDescribed(sheet(), "加粗");
+        // Unbolding one character keeps the bold on either side of it.
+        editor.setSelection(1, 2);
+        Ui.clickDescribed(sheet(), "加粗");
+        editor.setSelection(5);
+        Ui.clickDescribed(sheet(), "颜色 red");
+        // A new colour on one character leaves the rest of the line red.
+        editor.setSelection(4, 5);
+        Ui.clickDescribed(sheet(), "颜色 blue");
+        // A bullet on a word mid-line goes at the line's start and keeps the line's colours.
+        editor.setSelection(5, 6);
+        Ui.clickDescribed(sheet(), "项目符号");
+        assertEquals("高股息\n• 回落再买", editor.getText().toString());
+        assertEquals("[{\"type\":\"paragraph\",\"content\":[{\"text\":\"高\",\"bold\":true},{\"text\":\"股\"},{\"text\":\"息\",\"bold\":true}]},"
+                + "{\"type\":\"bullet\",\"items\":[[{\"text\":\"回\",\"color\":\"blue\"},{\"text\":\"落再买\",\"color\":\"red\"}]]}]",
+                note.toDocument().getJSONArray("blocks").toString());
+    }
+
     @Test public void refusesMissingNonPositiveAndUnorderedValues() {
         activity.planDivSheet("sh600036");
         String[][] cases = {

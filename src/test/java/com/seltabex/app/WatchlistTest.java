@@ -122,6 +122,10 @@ public class WatchlistTest {
         long now = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, chart.getWidth() * 0.5f, 100, 0));
         assertEquals(33, chart.selected);
+        // Data without rows draws nothing, and a tap on it selects nothing.
+        NativeChart bare = new NativeChart(activity, new JSONObject());
+        bare.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 100, 0));
+        assertEquals(-1, bare.selected);
     }
 
     @Test public void searchAndReportFailuresAreShown() throws Exception {
