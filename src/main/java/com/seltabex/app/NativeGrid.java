@@ -345,14 +345,14 @@ final class NativeGrid {
                 // sync began rather than the current one.
                 a.backgroundAuthFailure(error, account);
             } finally {
-                // close() skips closing the store while busy is set, so a sync that outlives
-                // close() closes the store here.
-                if (closed) store.close();
                 // A restore requested while this run was in flight is retried right away only if
                 // this run succeeded. After a failure it waits for retryAt.
                 boolean retryRestore = succeeded;
                 a.runOnUiThread(() -> {
                     busy = false;
+                    // close() skips closing the store while busy is set, so a sync that outlives
+                    // close() closes the store here, once busy is cleared.
+                    if (closed) store.close();
                     if (!closed && a.data.user() != null) {
                         // Reloads so pushed or restored operations are shown. The sync(false) that
                         // load() makes afterwards returns at once unless work is still pending.

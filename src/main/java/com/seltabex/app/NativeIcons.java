@@ -1,6 +1,7 @@
 package com.seltabex.app;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -17,6 +18,7 @@ final class NativeIcons extends Drawable {
     final String type;
     final int color;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    int alpha = 255;
 
     NativeIcons(String type, int color) {
         this.type = type;
@@ -32,6 +34,8 @@ final class NativeIcons extends Drawable {
         // 2 and the 2.2 stroke renders 4.4 px wide.
         canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
         paint.setColor(color);
+        // setColor replaces the paint's alpha, so the one set through setAlpha is applied again.
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         // Reset on every draw because palette and tag leave the shared paint in FILL.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.2f);
@@ -150,7 +154,7 @@ final class NativeIcons extends Drawable {
         canvas.restore();
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
 
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
 
