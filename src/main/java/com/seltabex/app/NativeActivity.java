@@ -396,7 +396,7 @@ public class NativeActivity extends Activity {
         try { return new JSONObject(data.prefs.getString("div:plans", "{}")); } catch (Exception broken) { return new JSONObject(); }
     }
 
-    /** The dividend plan sheet: six numbers and a note; its save button runs the synthetic lambda class. */
+    /** The dividend plan sheet: six numbers and a note; its save button runs NativeActivityPlanDivSaveRunnable. */
     void planDivSheet(String symbol) {
         closeSheets();
         JSONObject plan = divPlans().optJSONObject(symbol);
@@ -414,13 +414,13 @@ public class NativeActivity extends Activity {
         error.setTextColor(NativeGrid.RED);
         grid.add(form, error, 10);
         Dialog[] dialog = new Dialog[1];
-        grid.add(form, grid.primary("保存分红计划", new NativeActivity$$ExternalSyntheticLambda19(this, fields[0], fields[1],
+        grid.add(form, grid.primary("保存分红计划", new NativeActivityPlanDivSaveRunnable(this, fields[0], fields[1],
                 fields[2], fields[3], fields[4], fields[5], note, symbol, dialog, error)), 12);
         dialog[0] = grid.sheet("分红计划 · " + stockName(symbol), "按每股分红与股息率换算买卖价格", form, null, null);
     }
 
     /** Checks the six fields, stores the plan with its note, closes the sheet and redraws 分红. */
-    void _lambda$planDivSheet$46$com_seltabex_app_NativeActivity(EditText dps, EditText buyLow, EditText buyHigh,
+    void savePlanDiv(EditText dps, EditText buyLow, EditText buyHigh,
             EditText sellLow, EditText sellHigh, EditText price, NativeNote note, String symbol, Dialog[] dialog, TextView error) {
         EditText[] fields = {dps, buyLow, buyHigh, sellLow, sellHigh, price};
         double[] value = new double[6];

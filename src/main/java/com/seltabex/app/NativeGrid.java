@@ -1038,8 +1038,8 @@ final class NativeGrid {
             int localIndex = visible.indexOf(planId);
             LinearLayout actions = new LinearLayout(a);
             TextView alias = plain("设置别名", () -> { if (active(scope)) aliasForm(planId); });
-            TextView up = plain("上移", new NativeGridDrawManageRunnable33(this, scope, planId, localIndex, visible, status));
-            TextView down = plain("下移", new NativeGridDrawManageRunnable34(this, scope, planId, localIndex, visible, status));
+            TextView up = plain("上移", new NativeGridMoveUpRunnable(this, scope, planId, localIndex, visible, status));
+            TextView down = plain("下移", new NativeGridMoveDownRunnable(this, scope, planId, localIndex, visible, status));
             // The first item can't move up and the last can't move down. Disabled actions are
             // dimmed to 35%.
             up.setEnabled(localIndex > 0);
@@ -1057,14 +1057,14 @@ final class NativeGrid {
         add(body, ghost("＋ 新增标的", () -> planForm(null, null)), 12);
     }
 
-    void onManageItemPrimaryAction(String scope, String planId, int localIndex, List<String> visible, TextView status) {
+    void moveUp(String scope, String planId, int localIndex, List<String> visible, TextView status) {
         if (active(scope)) moveTarget(planId, localIndex > 0 ? visible.get(localIndex - 1) : planId, status);
     }
 
     /**
      * Moving down means placing the target before the item two positions later.
      */
-    void onManageItemSecondaryAction(String scope, String planId, int localIndex, List<String> visible, TextView status) {
+    void moveDown(String scope, String planId, int localIndex, List<String> visible, TextView status) {
         // Example with visible A, B, C, D: down on B places it before D, and up on B
         // places it before A. For C nothing lies two positions later, so an empty before
         // is sent.
@@ -1398,36 +1398,27 @@ final class NativeGrid {
             search.addView(searchButton, searchButtonParams);
             add(form, search, 7);
             add(form, selectedTarget, 6);
-            EditText saveCode = codeInput, saveCurrent = current;
-            TextView saveQuoteTime = quoteTime;
-            // programmatic marks text set by code, so the query watcher doesn't treat it as an
-            // edit and clear the selection.
-            boolean[] programmatic = applyingQuote;
-            int[] searchTicket = searchId;
-            int[] quoteTicket = quoteId;
-            LinearLayout displayTarget = selectedTarget;
-            String accountScope = scope;
-            NativeGridWeek quote = quotePage;
             // Every new search or edit bumps the ticket so stale results are ignored.
-            Runnable startSearch = new NativeGridPlanForm52Runnable(this, saveCode, searchTicket, target, saveCurrent, quote,
-                    searchButton, displayTarget, accountScope, dialog, calcModeChosen, calcMode, orderFields, scheduleCalculate,
-                    programmatic, quoteTicket, saveQuoteTime);
+            Runnable startSearch = new NativeGridPlanFormInputsRunnable(this, codeInput, searchId, target, current, quotePage,
+                    searchButton, selectedTarget, scope, dialog, calcModeChosen, calcMode, orderFields, scheduleCalculate,
+                    applyingQuote, quoteId, quoteTime);
             searchButton.setOnClickListener(clicked -> startSearch.run());
-            saveCode.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-            saveCode.setOnEditorActionListener((view, actionId, event) -> {
+            codeInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+            codeInput.setOnEditorActionListener((view, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     startSearch.run(); return true;
                 }
                 return false;
             });
             // A real edit of the query cancels the selection and any search or quote in flight.
-            saveCode.addTextChangedListener(watcher(() -> {
-                if (!programmatic[0]) {
-                    searchTicket[0]++;
+            // applyingQuote also marks text set by code, so that is not taken for an edit.
+            codeInput.addTextChangedListener(watcher(() -> {
+                if (!applyingQuote[0]) {
+                    searchId[0]++;
                     searchButton.setEnabled(true);
-                    target[0] = ""; target[1] = ""; saveCurrent.setText("");
-                    quote.clear();
-                    displayTarget.removeAllViews();
+                    target[0] = ""; target[1] = ""; current.setText("");
+                    quotePage.clear();
+                    selectedTarget.removeAllViews();
                 }
             }));
         } else {
@@ -1544,9 +1535,8 @@ final class NativeGrid {
         };
         Handler handler = new Handler(Looper.getMainLooper());
         // Debounce recalculation while the user is typing.
-        Runnable delayedCalculation = () -> { handler.removeCallbacks(updateCalculation);
+        scheduleCalculate[0] = () -> { handler.removeCallbacks(updateCalculation);
             handler.postDelayed(updateCalculation, 120); };
-        scheduleCalculate[0] = delayedCalculation;
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View itemView,
                     int position, long id) {
@@ -1564,26 +1554,21 @@ final class NativeGrid {
                 current}) changed.addTextChangedListener(watcher(() -> {
             if (!applyingQuote[0]) { error.setText(""); scheduleCalculate[0].run(); }
         }));
-        EditText currentInput = current;
-        TextView quoteStatus = quoteTime;
         // Any change to the price, typed or set by code, bumps quoteId, so quotes requested
         // earlier are ignored afterwards. The manual-edit note shows only for typing into the
         // focused field.
-        TextWatcher currentWatcher = watcher(() -> {
+        current.addTextChangedListener(watcher(() -> {
             quoteId[0]++;
-            if (!applyingQuote[0] && currentInput.hasFocus()) quoteStatus.setText("当前价格已手动修改");
+            if (!applyingQuote[0] && current.hasFocus()) quoteTime.setText("当前价格已手动修改");
             scheduleCalculate[0].run();
-        });
-        current.addTextChangedListener(currentWatcher);
+        }));
         // Runs once at once, so an edited plan shows its analysis without waiting for the
         // debounce.
         updateCalculation.run();
         add(form, error, 12);
         TextView save = primary(original == null ? "确认新增" : "保存为新版本", () -> {});
         add(form, save, 12);
-        JSONObject editing = original;
-        String accountScope = scope;
-        save.setOnClickListener(new NativeGridPlanForm63ClickListener(this, accountScope, target, build, editing, id, parents, dialog, save, error));
+        save.setOnClickListener(new NativeGridPlanFormSaveListener(this, scope, target, build, original, id, parents, dialog, save, error));
         dialog[0] = sheet(original == null ? "新增标的" : "修改网格参数",
                 original == null ? "选择标的后查看周 K，再填写参数。" : "保存后生成新版本，旧参数和已记收益保留。", form, null, null);
         // Replaces the listener installed by sheet(), so it repeats the openSheets removal. It
@@ -1595,14 +1580,13 @@ final class NativeGrid {
             handler.removeCallbacks(updateCalculation);
         });
         if (original != null) {
-            Dialog[] currentDialog = dialog;
             // Tickets are captured now; a later price edit makes the incoming quote be ignored.
             int expectedSearch = searchId[0], expectedQuote = quoteId[0];
-            quotePage.onQuote = new NativeGridPlanForm46Consumer(this, accountScope, currentDialog, searchId,
-                    expectedSearch, quoteId, expectedQuote, applyingQuote, currentInput, quoteStatus);
-            quotePage.onFailure = () -> { if (active(accountScope)
+            quotePage.onQuote = new NativeGridQuoteConsumer(this, scope, dialog, searchId,
+                    expectedSearch, quoteId, expectedQuote, applyingQuote, current, quoteTime);
+            quotePage.onFailure = () -> { if (active(scope)
                     && dialog[0].isShowing() && searchId[0] == expectedSearch && quoteId[0] == expectedQuote)
-                quoteStatus.setText("行情未更新，保留原设置价格，可修改"); };
+                quoteTime.setText("行情未更新，保留原设置价格，可修改"); };
             quotePage.select(target[1]);
         }
     }
@@ -1610,104 +1594,104 @@ final class NativeGrid {
     /**
      * The plan form's search: a new query clears the selection and runs the search off the UI thread.
      */
-    void updatePlanFormFromInputs(EditText saveCode, int[] searchTicket, String[] target, EditText saveCurrent,
-            NativeGridWeek quote, TextView searchButton, LinearLayout displayTarget, String accountScope,
+    void updatePlanFormFromInputs(EditText codeInput, int[] searchId, String[] target, EditText current,
+            NativeGridWeek quotePage, TextView searchButton, LinearLayout selectedTarget, String scope,
             Dialog[] dialog, boolean[] calcModeChosen, String[] calcMode, Runnable[] orderFields,
-            Runnable[] scheduleCalculate, boolean[] programmatic, int[] quoteTicket, TextView saveQuoteTime) {
-        String query = saveCode.getText().toString().trim();
+            Runnable[] scheduleCalculate, boolean[] applyingQuote, int[] quoteId, TextView quoteTime) {
+        String query = codeInput.getText().toString().trim();
         if (query.isEmpty()) return;
-        int currentSearch = ++searchTicket[0];
+        int currentSearch = ++searchId[0];
         // A new search drops the previous selection and price, so a stale symbol can't be
         // saved.
-        target[0] = ""; target[1] = ""; saveCurrent.setText("");
-        quote.clear();
+        target[0] = ""; target[1] = ""; current.setText("");
+        quotePage.clear();
         searchButton.setEnabled(false);
-        displayTarget.removeAllViews();
-        displayTarget.addView(small("正在搜索…"));
-        a.work.execute(new NativeGridPlanForm51Runnable(this, query, accountScope, dialog, currentSearch, searchTicket,
-                searchButton, displayTarget, target, calcModeChosen, calcMode, orderFields, scheduleCalculate,
-                programmatic, saveCode, saveCurrent, quoteTicket, saveQuoteTime, quote));
+        selectedTarget.removeAllViews();
+        selectedTarget.addView(small("正在搜索…"));
+        a.work.execute(new NativeGridPlanFormNamedItemsRunnable(this, query, scope, dialog, currentSearch, searchId,
+                searchButton, selectedTarget, target, calcModeChosen, calcMode, orderFields, scheduleCalculate,
+                applyingQuote, codeInput, current, quoteId, quoteTime, quotePage));
     }
 
-    void showPlanFormNamedItems(String query, String accountScope, Dialog[] dialog, int currentSearch,
-            int[] searchTicket, TextView searchButton, LinearLayout displayTarget, String[] target,
+    void showPlanFormNamedItems(String query, String scope, Dialog[] dialog, int currentSearch,
+            int[] searchId, TextView searchButton, LinearLayout selectedTarget, String[] target,
             boolean[] calcModeChosen, String[] calcMode, Runnable[] orderFields, Runnable[] scheduleCalculate,
-            boolean[] programmatic, EditText saveCode, EditText saveCurrent, int[] quoteTicket,
-            TextView saveQuoteTime, NativeGridWeek quote) {
+            boolean[] applyingQuote, EditText codeInput, EditText current, int[] quoteId,
+            TextView quoteTime, NativeGridWeek quotePage) {
         try {
             JSONArray result = a.data.search(query);
-            a.runOnUiThread(new NativeGridPlanForm49Runnable(this, accountScope, dialog, currentSearch, searchTicket,
-                    searchButton, displayTarget, result, target, calcModeChosen, calcMode, orderFields, scheduleCalculate,
-                    programmatic, saveCode, saveCurrent, quoteTicket, saveQuoteTime, quote));
+            a.runOnUiThread(new NativeGridPlanFormItemsRunnable(this, scope, dialog, currentSearch, searchId,
+                    searchButton, selectedTarget, result, target, calcModeChosen, calcMode, orderFields, scheduleCalculate,
+                    applyingQuote, codeInput, current, quoteId, quoteTime, quotePage));
         } catch (Exception searchError) {
-            a.runOnUiThread(() -> { if (active(accountScope) && dialog[0] != null
-                    && dialog[0].isShowing() && currentSearch == searchTicket[0]) {
-                searchButton.setEnabled(true); displayTarget.removeAllViews();
-                displayTarget.addView(small("搜索暂不可用，请重试"));
+            a.runOnUiThread(() -> { if (active(scope) && dialog[0] != null
+                    && dialog[0].isShowing() && currentSearch == searchId[0]) {
+                searchButton.setEnabled(true); selectedTarget.removeAllViews();
+                selectedTarget.addView(small("搜索暂不可用，请重试"));
             } });
         }
     }
 
-    void showPlanFormItems(String accountScope, Dialog[] dialog, int currentSearch, int[] searchTicket,
-            TextView searchButton, LinearLayout displayTarget, JSONArray result, String[] target,
+    void showPlanFormItems(String scope, Dialog[] dialog, int currentSearch, int[] searchId,
+            TextView searchButton, LinearLayout selectedTarget, JSONArray result, String[] target,
             boolean[] calcModeChosen, String[] calcMode, Runnable[] orderFields, Runnable[] scheduleCalculate,
-            boolean[] programmatic, EditText saveCode, EditText saveCurrent, int[] quoteTicket,
-            TextView saveQuoteTime, NativeGridWeek quote) {
+            boolean[] applyingQuote, EditText codeInput, EditText current, int[] quoteId,
+            TextView quoteTime, NativeGridWeek quotePage) {
         // Results are dropped if the account changed, the form closed, or
         // another search or edit started in the meantime.
-        if (!active(accountScope) || dialog[0] == null
-                || !dialog[0].isShowing() || currentSearch != searchTicket[0]) return;
+        if (!active(scope) || dialog[0] == null
+                || !dialog[0].isShowing() || currentSearch != searchId[0]) return;
         searchButton.setEnabled(true);
-        displayTarget.removeAllViews();
-        if (result.length() == 0) displayTarget.addView(small("未找到标的，请换个名称或代码"));
+        selectedTarget.removeAllViews();
+        if (result.length() == 0) selectedTarget.addView(small("未找到标的，请换个名称或代码"));
         for (int index = 0; index < result.length(); index++) {
             JSONObject item = result.optJSONObject(index);
             String symbol = item.optString("market") + item.optString("code");
-            add(displayTarget, plain(item.optString("name") + "   " + item.optString("code"),
-                    new NativeGridPlanForm48Runnable(this, target, item, symbol, calcModeChosen, calcMode, orderFields,
-                    scheduleCalculate, programmatic, saveCode, displayTarget, saveCurrent, searchTicket, quoteTicket,
-                    saveQuoteTime, quote, accountScope, dialog)), 4);
+            add(selectedTarget, plain(item.optString("name") + "   " + item.optString("code"),
+                    new NativeGridPlanFormOptionsRunnable(this, target, item, symbol, calcModeChosen, calcMode, orderFields,
+                    scheduleCalculate, applyingQuote, codeInput, selectedTarget, current, searchId, quoteId,
+                    quoteTime, quotePage, scope, dialog)), 4);
         }
     }
 
     void refreshPlanFormOptions(String[] target, JSONObject item, String symbol, boolean[] calcModeChosen,
-            String[] calcMode, Runnable[] orderFields, Runnable[] scheduleCalculate, boolean[] programmatic,
-            EditText saveCode, LinearLayout displayTarget, EditText saveCurrent, int[] searchTicket,
-            int[] quoteTicket, TextView saveQuoteTime, NativeGridWeek quote, String accountScope, Dialog[] dialog) {
+            String[] calcMode, Runnable[] orderFields, Runnable[] scheduleCalculate, boolean[] applyingQuote,
+            EditText codeInput, LinearLayout selectedTarget, EditText current, int[] searchId,
+            int[] quoteId, TextView quoteTime, NativeGridWeek quotePage, String scope, Dialog[] dialog) {
         target[0] = item.optString("name"); target[1] = symbol;
         if (!calcModeChosen[0]) calcMode[0] = item.optString("name")
                 .toUpperCase(Locale.ROOT).contains("ETF") ? "grid" : "amount";
         orderFields[0].run(); scheduleCalculate[0].run();
-        programmatic[0] = true; saveCode.setText(target[0] + "（" + item.optString("code") + "）");
-        programmatic[0] = false;
-        displayTarget.removeAllViews();
-        displayTarget.addView(small("已选择 · " + target[0]));
-        saveCurrent.setText("");
+        applyingQuote[0] = true; codeInput.setText(target[0] + "（" + item.optString("code") + "）");
+        applyingQuote[0] = false;
+        selectedTarget.removeAllViews();
+        selectedTarget.addView(small("已选择 · " + target[0]));
+        current.setText("");
         // Selecting bumps the ticket too, so a search still running
         // can't replace the result list afterwards.
-        int selectedSearch = ++searchTicket[0];
+        int selectedSearch = ++searchId[0];
         // A quote is applied only if no new search, selection or price
         // edit happened since it was requested. Any change to the
-        // price field bumps quoteTicket.
-        int currentQuote = quoteTicket[0]; saveQuoteTime.setText("正在获取当前价格…");
-        quote.onQuote = new NativeGridPlanForm46Consumer(this, accountScope, dialog, searchTicket,
-                selectedSearch, quoteTicket, currentQuote, programmatic, saveCurrent, saveQuoteTime);
-        quote.onFailure = () -> { if (active(accountScope)
-                && dialog[0].isShowing() && selectedSearch == searchTicket[0]
-                && currentQuote == quoteTicket[0])
-            saveQuoteTime.setText("价格暂未获取，可手动填写"); };
-        quote.select(symbol);
+        // price field bumps quoteId.
+        int currentQuote = quoteId[0]; quoteTime.setText("正在获取当前价格…");
+        quotePage.onQuote = new NativeGridQuoteConsumer(this, scope, dialog, searchId,
+                selectedSearch, quoteId, currentQuote, applyingQuote, current, quoteTime);
+        quotePage.onFailure = () -> { if (active(scope)
+                && dialog[0].isShowing() && selectedSearch == searchId[0]
+                && currentQuote == quoteId[0])
+            quoteTime.setText("价格暂未获取，可手动填写"); };
+        quotePage.select(symbol);
     }
 
-    void applyQuote(String scope, Dialog[] currentDialog, int[] searchId, int expectedSearch,
+    void applyQuote(String scope, Dialog[] dialog, int[] searchId, int expectedSearch,
                     int[] quoteId, int expectedQuote, boolean[] applyingQuote, EditText current,
-                    TextView quoteStatus, JSONObject quote) {
-        if (!active(scope) || !currentDialog[0].isShowing()
+                    TextView quoteTime, JSONObject quote) {
+        if (!active(scope) || !dialog[0].isShowing()
                 || searchId[0] != expectedSearch || quoteId[0] != expectedQuote) return;
         applyingQuote[0] = true;
         current.setText(NativeGridWeek.current(quote));
         applyingQuote[0] = false;
-        quoteStatus.setText("行情时间 " + NativeGridWeek.time(quote) + " · 可修改");
+        quoteTime.setText("行情时间 " + NativeGridWeek.time(quote) + " · 可修改");
     }
 
     void savePlan(String scope, String[] target, Callable<JSONObject> build, JSONObject original,
@@ -1807,7 +1791,7 @@ final class NativeGrid {
         date.setTextColor(-13292477);
         date.setBackground(a.outline(-197635, 12, -1580563));
         date.setGravity(Gravity.CENTER_VERTICAL);
-        date.setOnClickListener(new NativeGridSaleForm72ClickListener(this, saleDate, date, existing, refresh));
+        date.setOnClickListener(new NativeGridSaleDateListener(this, saleDate, date, existing, refresh));
         add(page, small("卖出日期"), 16);
         add(page, date, 7);
         TextView dailyIncome = text("", 28, true), dailyNote = small("");
@@ -1832,7 +1816,7 @@ final class NativeGrid {
         Dialog[] dialog = new Dialog[1];
         TextView save = primary("保存卖出记录", () -> {});
         add(page, save, 12);
-        final Runnable refreshTotal = new NativeGridSaleForm74Runnable(this, count, existing, previewModel, targetId, saleDate,
+        final Runnable refreshTotal = new NativeGridSaleFormTotalsRunnable(this, count, existing, previewModel, targetId, saleDate,
                 version, unitCents, revision, dailyNote, save, dailyIncome);
         count.addTextChangedListener(watcher(refreshTotal));
         minus.setOnClickListener(clicked -> {
@@ -1844,22 +1828,18 @@ final class NativeGrid {
             try { count.setText(String.valueOf(Math.min(100_000, Integer.parseInt(count.getText().toString()) + 1))); }
             catch (Exception invalid) { count.setText("1"); }
         });
-        EditText saleCount = count;
-        String saleTarget = targetId;
-        String saleVersion = version;
-        long saleUnit = unitCents;
         // Reload the day's current total so the entered count replaces it instead of adding to it.
         refresh[0] = () -> {
             try {
                 // The dailyChange call with the stored count only validates. Its result is unused,
                 // and an exception shows as the error.
-                revision[0] = (previewModel[0] = model).dayRevision(saleTarget, saleDate[0]);
-                model.dailyChange(saleTarget, saleDate[0],
-                        (int) GridModel.count(model.records(saleDate[0], saleTarget)),
-                        saleVersion, saleUnit, revision[0]);
+                revision[0] = (previewModel[0] = model).dayRevision(targetId, saleDate[0]);
+                model.dailyChange(targetId, saleDate[0],
+                        (int) GridModel.count(model.records(saleDate[0], targetId)),
+                        version, unitCents, revision[0]);
                 // Example: if the day already totals 5, the field starts at 5, and entering 7
                 // records 2 more.
-                count.setText(String.valueOf(GridModel.count(model.records(saleDate[0], saleTarget))));
+                count.setText(String.valueOf(GridModel.count(model.records(saleDate[0], targetId))));
                 error.setText("");
                 refreshTotal.run();
             } catch (Exception invalid) {
@@ -1871,11 +1851,8 @@ final class NativeGrid {
         JSONArray parents;
         // parents(null) serves a new entry. On failure no sheet opens.
         try { parents = GridModel.parents(existing); } catch (Exception invalid) { return; }
-        JSONObject previousSale = existing;
-        String existingId = saleId;
-        String accountScope = scope;
-        save.setOnClickListener(new NativeGridSaleForm78ClickListener(this, accountScope, plan, previousSale, saleCount, previewModel,
-                saleTarget, saleDate, saleVersion, saleUnit, revision, dialog, save, error, existingId, parents));
+        save.setOnClickListener(new NativeGridSaleFormSaveListener(this, scope, plan, existing, count, previewModel,
+                targetId, saleDate, version, unitCents, revision, dialog, save, error, saleId, parents));
         dialog[0] = sheet(existing == null ? "记卖出" : "编辑卖出记录", "", page, null, null);
         // New entries load the day's total first. Edits keep the record's own count.
         if (existing == null) refresh[0].run();
