@@ -421,15 +421,15 @@ final class GridModel {
                 .put("rate", rate);
     }
 
-    static long[] fromGap(long low, long high, long gapMicros) {
-        if (low < 1 || high <= low || gapMicros < 1) throw new IllegalArgumentException("请填写有效上下限和至少0.001的价差");
+    static long[] fromGap(long low, long high, long gap) {
+        if (low < 1 || high <= low || gap < 1) throw new IllegalArgumentException("请填写有效上下限和至少0.001的价差");
         long range = high - low;
         // Rounds range/gap half up using integers only: range 1050 with gap 100 gives 11 grids.
         // The gap is added straight to low, so it is in the same unit as the prices.
-        long grids = range / gapMicros + ((range % gapMicros) * 2 >= gapMicros ? 1 : 0);
+        long grids = range / gap + ((range % gap) * 2 >= gap ? 1 : 0);
         if (grids < 2 || grids > 50) throw new IllegalArgumentException("按此价差为" + grids + "份，请调整至2—50份");
         // High is snapped so the range is an exact multiple of the gap: 1000 + 11*100 = 2100.
-        long newHigh = Math.addExact(low, Math.multiplyExact(grids, gapMicros));
+        long newHigh = Math.addExact(low, Math.multiplyExact(grids, gap));
         if (newHigh > 1000000000000L) throw new IllegalArgumentException("价格超出范围");
         return new long[]{grids, newHigh};
     }

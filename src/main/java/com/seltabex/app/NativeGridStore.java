@@ -41,8 +41,8 @@ final class NativeGridStore extends SQLiteOpenHelper {
      * the monitor is re-entered and this transaction nests in the outer one, so a throw here fails
      * the whole outer transaction.
      */
-    synchronized JSONObject write(String owner, String system, String entity, JSONArray parents, JSONObject data, boolean deleted) throws Exception {
-        if (!deleted) GridModel.validate(system, data);
+    synchronized JSONObject write(String owner, String kind, String entity, JSONArray parents, JSONObject data, boolean deleted) throws Exception {
+        if (!deleted) GridModel.validate(kind, data);
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -53,7 +53,7 @@ final class NativeGridStore extends SQLiteOpenHelper {
             if (seq >= 1_000_000_000_000L) throw new IllegalStateException("操作序号超出范围");
             JSONObject operation = new JSONObject()
                     .put("id", UUID.randomUUID().toString())
-                    .put("entity", entity).put("kind", system).put("seq", seq + 1)
+                    .put("entity", entity).put("kind", kind).put("seq", seq + 1)
                     .put("parents", parents).put("deleted", deleted).put("at", Instant.now().toString());
             if (!deleted) operation.put("data", data);
             // The limit counts 7 bytes beyond the UTF-8 JSON, so the serialized operation itself
@@ -70,14 +70,14 @@ final class NativeGridStore extends SQLiteOpenHelper {
      * The revision check, the read and all generated writes share one transaction. A stale hash or
      * any failing change leaves the log unchanged.
      */
-    synchronized void writeDaily(String owner, String date, String symbol, String expectedHash, int number, String reason, long price) throws Exception {
+    synchronized void writeDaily(String owner, String target, String date, String expectedHash, int count, String version, long unitCents) throws Exception {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             // The model is rebuilt from the full log, not only pending rows.
             GridModel model = new GridModel(read(owner, false));
-            if (!model.dayRevision(date, symbol).equals(expectedHash)) throw new IllegalStateException("当天记录已更新，请重新打开后修改");
-            JSONArray changes = model.dailyChange(date, symbol, number, reason, price, expectedHash).getJSONArray("changes");
+            if (!model.dayRevision(target, date).equals(expectedHash)) throw new IllegalStateException("当天记录已更新，请重新打开后修改");
+            JSONArray changes = model.dailyChange(target, date, count, version, unitCents, expectedHash).getJSONArray("changes");
             for (int index = 0; index < changes.length(); index++) {
                 JSONObject change = changes.getJSONObject(index);
                 write(owner, "sale", change.getString("entity"), change.getJSONArray("parents"), change.optJSONObject("data"), change.getBoolean("deleted"));
