@@ -49,7 +49,7 @@ final class NativeGridWeek {
         head.setBaselineAligned(false); head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(owner.text("周 K · 网格位置", 15, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         position = owner.small("待设置网格"); position.setTextSize(10); position.setPadding(activity.dp(7), activity.dp(3), activity.dp(7), activity.dp(3));
-        position.setBackground(activity.round(0xffeee8fc, 6));
+        position.setBackground(activity.round(NativeGrid.SOFT, 6));
         LinearLayout marker = activity.column(); marker.setGravity(Gravity.RIGHT); marker.addView(position);
         level = owner.small("待设置区间"); level.setTextSize(10); level.setPadding(0, activity.dp(4), 0, 0);
         marker.addView(level); head.addView(marker); host.addView(head);
@@ -129,7 +129,7 @@ final class NativeGridWeek {
         if (current == 0 && quote != null) try { current = GridModel.mills(current(quote)); } catch (Exception ignored) {}
         String region = parameters == null ? "待设置区间" : GridModel.positionLevel(parameters.optLong("low"), parameters.optLong("high"), current);
         if (!region.contentEquals(level.getText())) level.setText(region);
-        level.setTextColor(region.contains("高") ? 0xffe33242 : region.contains("低") ? 0xff087850 : 0xff7058cc);
+        level.setTextColor(region.contains("高") ? NativeGrid.RED : region.contains("低") ? 0xff087850 : NativeGrid.ACCENT);
     }
 
     void clear() {

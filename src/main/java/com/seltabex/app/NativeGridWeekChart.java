@@ -191,7 +191,7 @@ final class NativeGridWeekChart extends View {
         // priceLabels holds only the swing labels placed in the latest rebuild.
         priceLabels.clear();
         if (rows == null || rows.length() == 0) {
-            text(c, "等待周线数据", activity.dp(12), activity.dp(30), 0xff8e879a, 12, Paint.Align.LEFT);
+            text(c, "等待周线数据", activity.dp(12), activity.dp(30), NativeGrid.MUTED, 12, Paint.Align.LEFT);
             picture.endRecording(); return;
         }
         left = activity.dp(8); right = getWidth() - activity.dp(8); top = activity.dp(24); bottom = activity.dp(285);
@@ -226,7 +226,7 @@ final class NativeGridWeekChart extends View {
             // of 2; a current price of 14 gives level 3, the 14–16 band.
             int level = (int)Math.max(1, Math.min(grids, Math.floor((current - gridLow) / step + 1.0e-9) + 1));
             if (current >= gridLow && current <= gridHigh) {
-                paint.setColor(0xffeee8fc);
+                paint.setColor(NativeGrid.SOFT);
                 c.drawRect(left, priceY(gridLow + level * step), right, priceY(gridLow + (level - 1) * step), paint);
             }
             for (int i = 0; i <= grids; i++) {
@@ -259,10 +259,10 @@ final class NativeGridWeekChart extends View {
         // Up bodies are filled white, then outlined red, so they appear hollow.
         paint.setStyle(Paint.Style.FILL); c.drawPath(greenBody, paint); paint.setColor(0xffffffff); c.drawPath(redBody, paint);
         paint.setStyle(Paint.Style.STROKE); paint.setColor(0xffdf3038); c.drawPath(redBody, paint); paint.setStyle(Paint.Style.FILL);
-        line(c, left, priceY(current), right, priceY(current), 0xff7058cc, 1.2f, true);
+        line(c, left, priceY(current), right, priceY(current), NativeGrid.ACCENT, 1.2f, true);
         // The current-price dot is drawn only when the window reaches the newest row.
         if (end == rows.length()) {
-            paint.setColor(0xff7058cc);
+            paint.setColor(NativeGrid.ACCENT);
             c.drawCircle(Math.min(right, x(rows.length() - 1)), priceY(current), activity.dp(3.5f), paint);
         }
         c.restore();
@@ -299,10 +299,10 @@ final class NativeGridWeekChart extends View {
             text(c, "下限 " + price(gridLow), right - activity.dp(2), priceY(gridLow) + activity.dp(14),
                 parameters.optBoolean("adjustedLow") ? 0xffdf3038 : 0xff776293, 10, Paint.Align.RIGHT);
         }
-        text(c, rows.optJSONObject(start).optString("date"), left, activity.dp(317), 0xff8e879a, 9, Paint.Align.LEFT);
-        text(c, rows.optJSONObject(end - 1).optString("date"), right, activity.dp(317), 0xff8e879a, 9, Paint.Align.RIGHT);
+        text(c, rows.optJSONObject(start).optString("date"), left, activity.dp(317), NativeGrid.MUTED, 9, Paint.Align.LEFT);
+        text(c, rows.optJSONObject(end - 1).optString("date"), right, activity.dp(317), NativeGrid.MUTED, 9, Paint.Align.RIGHT);
         line(c, left, activity.dp(330), right, activity.dp(330), 0xffeee9f3, 1, false);
-        text(c, "MACD", left, activity.dp(347), 0xff292633, 12, Paint.Align.LEFT);
+        text(c, "MACD", left, activity.dp(347), NativeGrid.INK, 12, Paint.Align.LEFT);
         int cap = data.optInt("cap");
         // A cap of 10 means full, 5 means half, and anything else means empty.
         text(c, cap == 10 ? "当前满仓" : (cap == 5 ? "当前半仓" : "当前空仓"), right, activity.dp(347),
