@@ -19,7 +19,7 @@ class NativeGridSpacingSelectedListener implements AdapterView.OnItemSelectedLis
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Both slots are read at selection time, and planning[0] must be non-null here.
         if (planning[0].equals("spacing")) {
             choosePlanning[0].run();

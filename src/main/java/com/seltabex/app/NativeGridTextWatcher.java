@@ -17,7 +17,7 @@ class NativeGridTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence sequence, int start, int before, int count) {
         this.runnable.run();
     }
 
@@ -26,6 +26,6 @@ class NativeGridTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
     }
 }
