@@ -1,6 +1,6 @@
 #!/bin/sh
 # Fails when a resource that aapt2 linked has another id than src/main/java/.../R.java gives it.
-# R.java also names resources that no job uses, so the check runs one way: every aapt2 symbol.
+# R.java also names resources that nothing uses, so the check runs one way: every aapt2 symbol.
 # usage: check-r-ids.sh target/aapt/R.txt src/main/java/com/seltabex/app/R.java
 awk '
   FNR == NR { if ($1 == "int") linked[$2 "/" $3] = tolower($4); next }

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: dividend plans from the report's button, with a formatted note, listed with a ruler on 分红. */
+/** Dividend plans from the report's button, with a formatted note, listed with a ruler on 分红. */
 @RunWith(RobolectricTestRunner.class)
 public class DividendPlanTest {
     static final String[] LABELS = {"每股分红", "买入股息率 下限", "买入股息率 上限", "卖出股息率 下限", "卖出股息率 上限", "当前价格"};

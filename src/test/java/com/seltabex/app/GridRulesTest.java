@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the grid jobs rest on: GridModel, NativeGridStore's queue, NativeGridWeek's cache and guard. */
+/** The rules the grid pages rest on: GridModel, NativeGridStore's queue, NativeGridWeek's cache and guard. */
 @RunWith(RobolectricTestRunner.class)
 public class GridRulesTest {
     static final String DAY = "2026-12-17";

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the watchlist with its groups, and the stock report. */
+/** The watchlist with its groups, and the stock report. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistTest {
     NativeActivity activity;

@@ -37,9 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 13-16: start, sign-in, valuations, the widget and the update, driven through the activity. */
+/** Start, sign-in, valuations, the widget and the update, driven through the activity. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class ActivityTest {
     ActivityController<NativeActivity> controller;
     NativeActivity activity;
 

@@ -35,9 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** DESIGN jobs 3-9 through the started activity, signed in, with the stub running: one test a job. */
+/** The grid pages through the started activity, signed in, with the stub running. */
 @RunWith(RobolectricTestRunner.class)
-public class GridJobsTest {
+public class GridPagesTest {
     static final String TODAY = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString();
     final String account = "grid-" + UUID.randomUUID();
     ActivityController<NativeActivity> controller;
