@@ -210,7 +210,7 @@ final class GridModel {
         if (desired < 0 || desired > 100000) throw new IllegalArgumentException("当日总笔数需为0—100000");
         List<JSONObject> records = records(day, target);
         for (JSONObject item : records) if (item.optBoolean("conflicted")) throw new IllegalArgumentException("当天有待核对记录，请先在明细中处理");
-        long oldCount = count(records), oldCents = total(records), delta = desired - oldCount;
+        long oldCount = count(records), incomeCents = total(records), delta = desired - oldCount;
         JSONArray changes = new JSONArray();
         if (delta > 0) {
             JSONObject data = new JSONObject().put("target", target).put("date", day).put("version", version).put("unitCents", cents).put("count", delta);
@@ -230,7 +230,7 @@ final class GridModel {
             changes.put(new JSONObject().put("entity", entity).put("parents", parents(matched)).put("data", data).put("deleted", false));
             // incomeCents in the result is the day's income after the change, while beforeCents
             // keeps the old total.
-            oldCents = Math.addExact(oldCents, Math.multiplyExact(delta, cents));
+            incomeCents = Math.addExact(incomeCents, Math.multiplyExact(delta, cents));
         } else if (delta < 0) {
             long remaining = -delta;
             // Shrinking takes from records in list order, newest date and then highest seq first.
@@ -240,7 +240,7 @@ final class GridModel {
                 JSONObject data = new JSONObject(item.getJSONObject("current").getJSONObject("data").toString());
                 long used = Math.min(remaining, data.getLong("count"));
                 remaining -= used;
-                oldCents = Math.subtractExact(oldCents, Math.multiplyExact(used, data.getLong("unitCents")));
+                incomeCents = Math.subtractExact(incomeCents, Math.multiplyExact(used, data.getLong("unitCents")));
                 boolean deleted = used == data.getLong("count");
                 data.put("count", data.getLong("count") - used);
                 JSONObject op = new JSONObject().put("entity", item.getString("id")).put("parents", parents(item)).put("deleted", deleted);
@@ -248,8 +248,8 @@ final class GridModel {
                 changes.put(op);
             }
         }
-        if (Math.abs(oldCents) > 1000000000000L) throw new IllegalArgumentException("当日收益超出范围");
-        return new JSONObject().put("beforeCount", count(records)).put("beforeCents", total(records)).put("count", desired).put("incomeCents", oldCents).put("changes", changes);
+        if (Math.abs(incomeCents) > 1000000000000L) throw new IllegalArgumentException("当日收益超出范围");
+        return new JSONObject().put("beforeCount", count(records)).put("beforeCents", total(records)).put("count", desired).put("incomeCents", incomeCents).put("changes", changes);
     }
 
     /**
