@@ -31,7 +31,7 @@ final class NativeStrategy extends View {
     int type;
     float[] v;
     String s;
-    boolean flag;
+    boolean isSell;
   }
   private final List<Item> items = new ArrayList<>();
 
@@ -79,7 +79,7 @@ final class NativeStrategy extends View {
   NativeStrategy zone(float x, float y, float w, float h) { add(6, new float[]{x, y, w, h}); return this; }
   NativeStrategy res(float x1, float y1, float x2, float y2) { add(9, new float[]{x1, y1, x2, y2}); return this; }
   NativeStrategy dot(float cx, float cy, String n) { add(7, new float[]{cx, cy}).s = n; return this; }
-  NativeStrategy dotOut(float cx, float cy, String n) { Item it = add(7, new float[]{cx, cy}); it.s = n; it.flag = true; return this; }
+  NativeStrategy dotOut(float cx, float cy, String n) { Item it = add(7, new float[]{cx, cy}); it.s = n; it.isSell = true; return this; }
   NativeStrategy caption(float x, float y, String t, int anchor) { add(8, new float[]{x, y, anchor}).s = t; return this; }
   NativeStrategy captionL(float x, float y, String t, int anchor) { add(10, new float[]{x, y, anchor}).s = t; return this; }
 
@@ -169,7 +169,7 @@ final class NativeStrategy extends View {
       if (it.type != 7) continue;
       float px = it.v[0] * s;
       float py = it.v[1] * s;
-      mark.setColor(it.flag ? sell : buy);
+      mark.setColor(it.isSell ? sell : buy);
       canvas.drawCircle(px, py, r, mark);
       Paint.FontMetrics fm = num.getFontMetrics();
       canvas.drawText(it.s, px, py - (fm.ascent + fm.descent) / 2f, num);
