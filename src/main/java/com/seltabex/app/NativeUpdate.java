@@ -162,7 +162,7 @@ final class NativeUpdate {
    * 发起安装：用 content:// URI，并授予读权限，让安装器能读这个文件。
    */
   static Intent installIntent(File apk) {
-    Uri uri = Uri.parse("content://com.seltabex.app.apk/" + apk.getName());
+    Uri uri = Uri.parse("content://" + ApkProvider.AUTHORITY + "/" + apk.getName());
     Intent i = new Intent(Intent.ACTION_VIEW);
     i.setDataAndType(uri, "application/vnd.android.package-archive");
     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
